@@ -1,0 +1,6 @@
+package com.melmenix.dinoxwear.auth
+
+class HttpResponseException(
+    val statusCode: Int,
+    val body: String,
+) : Exception("$statusCode")

@@ -1,0 +1,11 @@
+package com.melmenix.dinoxwear.auth
+
+/**
+ * Only the pairing ticket is required; both flags default to false.
+ */
+data class PairingUiState(
+    val pairingTicket: PairingTicket,
+    val isRefreshing: Boolean = false,
+    val isPolling: Boolean = false,
+    val notice: String? = null,
+)
