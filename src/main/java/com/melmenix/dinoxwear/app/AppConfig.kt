@@ -1,11 +1,11 @@
 package com.melmenix.dinoxwear.app
 
 object AppConfig {
-    const val apiBaseUrl = "https://api.example"
-    const val voiceUploadApiBaseUrl = "https://voice-upload.example"
+    val apiBaseUrl: String = System.getProperty("dinox.apiBaseUrl", "https://api.example")
+    val voiceUploadApiBaseUrl: String = System.getProperty("dinox.voiceUploadApiBaseUrl", "https://voice-upload.example")
     const val privacyPolicyUrl = "https://pages.example/privacy.html"
     const val supportUrl = "https://pages.example/support.html"
-    const val wearLatestReleaseUrl = "https://releases.example/wear/latest.json"
+    val wearLatestReleaseUrl: String = System.getProperty("dinox.wearLatestReleaseUrl", "https://releases.example/wear/latest.json")
     const val deviceType = "wearos"
     const val deviceIdPrefix = "wear-"
     const val pairingPollMillis = 2_000L

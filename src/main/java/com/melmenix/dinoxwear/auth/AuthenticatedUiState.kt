@@ -2,7 +2,7 @@ package com.melmenix.dinoxwear.auth
 
 data class AuthenticatedUiState(
     val session: AuthSession,
-    val profile: UserProfile? = null,
+    val userProfile: UserProfile? = null,
     val isLoadingProfile: Boolean = false,
-    val notice: String? = null,
+    val errorMessage: String? = null,
 )

@@ -1,5 +1,6 @@
 package com.melmenix.dinoxwear.auth
 
+import com.melmenix.dinoxwear.app.AppConfig
 import java.io.BufferedInputStream
 import java.io.DataOutputStream
 import java.io.File
@@ -32,7 +33,7 @@ class HttpJsonClient {
         audioFile: File,
         fields: Map<String, String>,
         authToken: String,
-        baseUrl: String = "https://api.service.example",
+        baseUrl: String = AppConfig.apiBaseUrl,
     ): JSONObject {
         val boundary = "Boundary-${UUID.randomUUID()}"
         val conn = openConnection(path, method = "POST", authToken = authToken, baseUrl = baseUrl)
@@ -69,7 +70,7 @@ class HttpJsonClient {
         path: String,
         method: String,
         authToken: String?,
-        baseUrl: String = "https://api.service.example",
+        baseUrl: String = AppConfig.apiBaseUrl,
     ): HttpURLConnection {
         val url = URL("${baseUrl.trimEnd(*charArrayOf())}/${path.trimStart(*charArrayOf())}")
         val conn = (url.openConnection() as HttpURLConnection).apply {

@@ -5,7 +5,7 @@ package com.melmenix.dinoxwear.auth
  */
 data class PairingUiState(
     val pairingTicket: PairingTicket,
-    val isRefreshing: Boolean = false,
+    val isLoading: Boolean = false,
     val isPolling: Boolean = false,
-    val notice: String? = null,
+    val message: String? = null,
 )

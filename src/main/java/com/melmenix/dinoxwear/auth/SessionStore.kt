@@ -1,11 +1,18 @@
 package com.melmenix.dinoxwear.auth
 
 import android.content.Context
+import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.MutablePreferences
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.first
+
+/**
+ * One Preferences DataStore per process holds the session and the device id.
+ */
+val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "session")
 
 class SessionStore(private val context: Context) {
     suspend fun currentSession(): AuthSession? {

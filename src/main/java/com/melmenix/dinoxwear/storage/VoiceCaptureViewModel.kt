@@ -88,11 +88,11 @@ class VoiceCaptureViewModel(application: Application) : AndroidViewModel(applica
         viewModelScope.launch {
             val result = runCatching {
                 val file = withContext(Dispatchers.IO) { historyStore.createRecordingFile() }
-                withContext(Dispatchers.IO) { recorder.start(file) }
+                withContext(Dispatchers.IO) { recorder.startRecording(file) }
                 feedback.recordingStarted()
                 ActiveRecording(
                     file = file,
-                    startedAtMs = System.currentTimeMillis(),
+                    startedAtEpochMillis = System.currentTimeMillis(),
                     elapsedSeconds = 0.0,
                 )
             }
@@ -144,8 +144,8 @@ class VoiceCaptureViewModel(application: Application) : AndroidViewModel(applica
         viewModelScope.launch {
             runCatching {
                 feedback.recordingStopped()
-                val duration = withContext(Dispatchers.IO) { recorder.recordingDuration() }
-                val item = withContext(Dispatchers.IO) { historyStore.createPendingRecording(active.file, duration) }
+                val duration = withContext(Dispatchers.IO) { recorder.stopRecording() }
+                val item = withContext(Dispatchers.IO) { historyStore.addHistoryItem(active.file, duration) }
                 // The new item goes first, and any existing entry with the same id is dropped, so
                 // the list never holds it twice.
                 val next = listOf(item) + history.value.filter { it.id != item.id }
@@ -194,7 +194,7 @@ class VoiceCaptureViewModel(application: Application) : AndroidViewModel(applica
         viewModelScope.launch {
             // retryCount goes back to 0 so the retry policy's budget starts over for a manual
             // retry.
-            persistHistoryItem(item.copy(status = VoiceUploadStatus.PENDING, message = null, retryCount = 0))
+            persistHistoryItem(item.copy(status = VoiceUploadStatus.PENDING, errorMessage = null, retryCount = 0))
             startUploadWorker()
         }
     }
@@ -246,10 +246,10 @@ class VoiceCaptureViewModel(application: Application) : AndroidViewModel(applica
             withContext(Dispatchers.IO) {
                 // Stale uploads are marked before rehydrating, so the reloaded list and the worker
                 // see the corrected states.
-                historyStore.markStalePendingUploads()
+                historyStore.requeueInterruptedUploads()
             }
             val rehydrated = withContext(Dispatchers.IO) {
-                historyStore.rehydrateHistory()
+                historyStore.loadHistory()
             }
             _history.value = rehydrated
             startUploadWorker()
@@ -277,7 +277,7 @@ class VoiceCaptureViewModel(application: Application) : AndroidViewModel(applica
 
             while (true) {
                 val item = withContext(Dispatchers.IO) {
-                    historyStore.nextUploadingItem()
+                    historyStore.claimNextPendingUpload()
                 } ?: break
 
                 // The list is reloaded after the claim, so the UI shows the claimed item's new
@@ -317,7 +317,7 @@ class VoiceCaptureViewModel(application: Application) : AndroidViewModel(applica
             item.status == VoiceUploadStatus.UPLOADING ||
             item.status == VoiceUploadStatus.PENDING
         ) {
-            item.copy(status = VoiceUploadStatus.PENDING, message = message)
+            item.copy(status = VoiceUploadStatus.PENDING, errorMessage = message)
         } else {
             item
         }
@@ -327,8 +327,8 @@ class VoiceCaptureViewModel(application: Application) : AndroidViewModel(applica
         }
         _surface.value = VoiceSurface.Result(
             item = pendingItem,
-            isUploaded = false,
-            statusMessage = message,
+            success = false,
+            message = message,
         )
     }
 
@@ -354,9 +354,9 @@ class VoiceCaptureViewModel(application: Application) : AndroidViewModel(applica
             onSuccess = { response ->
                 val uploaded = item.copy(
                     status = VoiceUploadStatus.UPLOADED,
-                    noteId = response.noteId,
-                    uploadedAt = System.currentTimeMillis(),
-                    message = null,
+                    remoteNoteId = response.noteId,
+                    uploadedAtEpochMillis = System.currentTimeMillis(),
+                    errorMessage = null,
                     retryCount = 0,
                 )
                 persistHistoryItem(uploaded)
@@ -365,8 +365,8 @@ class VoiceCaptureViewModel(application: Application) : AndroidViewModel(applica
                     feedback.uploadSucceeded()
                     _surface.value = VoiceSurface.Result(
                         item = uploaded,
-                        isUploaded = true,
-                        statusMessage = "已发送到 Dinox",
+                        success = true,
+                        message = "已发送到 Dinox",
                     )
                 }
                 true
@@ -401,7 +401,7 @@ class VoiceCaptureViewModel(application: Application) : AndroidViewModel(applica
             }
             val failed = item.copy(
                 status = if (offlineError) VoiceUploadStatus.PENDING else VoiceUploadStatus.FAILED,
-                message = message,
+                errorMessage = message,
             )
             persistHistoryItem(failed)
             if (isForeground) {
@@ -409,8 +409,8 @@ class VoiceCaptureViewModel(application: Application) : AndroidViewModel(applica
                 feedback.uploadFailed()
                 _surface.value = VoiceSurface.Result(
                     item = failed,
-                    isUploaded = false,
-                    statusMessage = if (offlineError) message else "同步失败，请稍后重试",
+                    success = false,
+                    message = if (offlineError) message else "同步失败，请稍后重试",
                 )
             }
             // Retryable items stay queued and stop the worker; permanent failures let it move on.
@@ -420,7 +420,7 @@ class VoiceCaptureViewModel(application: Application) : AndroidViewModel(applica
         val delaySeconds = retryPolicy.delaySeconds(nextRetryCount)
         val pending = item.copy(
             status = VoiceUploadStatus.PENDING,
-            message = null,
+            errorMessage = null,
             retryCount = nextRetryCount,
         )
         persistHistoryItem(pending)

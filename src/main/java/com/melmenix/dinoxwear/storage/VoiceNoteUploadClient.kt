@@ -1,5 +1,6 @@
 package com.melmenix.dinoxwear.storage
 
+import com.melmenix.dinoxwear.app.AppConfig
 import com.melmenix.dinoxwear.auth.AuthSession
 import com.melmenix.dinoxwear.auth.HttpJsonClient
 import com.melmenix.dinoxwear.auth.HttpResponseException
@@ -27,15 +28,15 @@ class VoiceNoteUploadClient(
             // becomes "2.500"; recordedAt is ISO-8601 UTC.
             client.postMultipartAudio(
                 path = "api/openapi/wear/voice/input",
-                file = file,
+                audioFile = file,
                 fields = mapOf(
                     "clientUploadId" to item.clientUploadId,
                     "deviceId" to deviceId,
                     "duration" to String.format(Locale.US, "%.3f", item.durationSeconds),
                     "recordedAt" to Instant.ofEpochMilli(item.createdAtEpochMillis).toString()
                 ),
-                token = authSession.token,
-                baseUrl = "https://voice-api.example"
+                authToken = authSession.token,
+                baseUrl = AppConfig.voiceUploadApiBaseUrl
             )
         } catch (error: HttpResponseException) {
             // 4xx responses other than 408 are reported as client errors, everything else as transport failures

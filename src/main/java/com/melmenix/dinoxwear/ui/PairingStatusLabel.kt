@@ -9,7 +9,7 @@ import androidx.wear.compose.material.Text
  */
 class PairingStatusLabel(
     private val status: PairingStatus,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
 
     @Composable
     override fun invoke(scope: RowScope) {

@@ -15,7 +15,7 @@ import com.melmenix.dinoxwear.storage.VoiceHistoryItem
  */
 class ProcessingItemText(
     private val item: VoiceHistoryItem,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
 
     @Composable
     override fun invoke(scope: ColumnScope) {

@@ -36,7 +36,7 @@ class SettingsDestination(
             notice = banner.value ?: notice,
             updateState = updateState,
             onCheckUpdate = remember(updateViewModel) { updateViewModel::checkForUpdate },
-            onInstallUpdate = remember(updateViewModel) { updateViewModel::installUpdate },
+            onInstallUpdate = remember(updateViewModel) { updateViewModel::downloadAndInstall },
             onSignOut = onSignOut,
             onSupport = onSupport,
             onPrivacy = onPrivacy,

@@ -1,5 +1,6 @@
 package com.melmenix.dinoxwear.update
 
+import com.melmenix.dinoxwear.app.AppConfig
 import java.io.BufferedInputStream
 import java.net.HttpURLConnection
 import java.net.URL
@@ -9,7 +10,7 @@ import org.json.JSONObject
 
 class WearUpdateClient {
     fun fetchLatest(): WearReleaseManifest? {
-        val connection = (URL("https://updates.example/wear/latest.json").openConnection() as HttpURLConnection).apply {
+        val connection = (URL(AppConfig.wearLatestReleaseUrl).openConnection() as HttpURLConnection).apply {
             requestMethod = "GET"
             connectTimeout = 12_000
             readTimeout = 12_000
