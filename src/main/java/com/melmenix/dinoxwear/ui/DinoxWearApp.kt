@@ -169,6 +169,7 @@ private fun PairingScreen(state: PairingUiState, onRefresh: () -> Unit) {
         showRefresh = !state.isLoading,
         refreshTitle = "刷新二维码",
     )
+    val refreshLabel = remember(status) { PairingStatusLabel(status) }
     WatchColumn {
         Image(qrCode, contentDescription = "配对二维码", modifier = Modifier.size(110.dp))
         status.helper?.let { Text(it, color = WatchPalette.NoticeText) }
@@ -176,7 +177,7 @@ private fun PairingScreen(state: PairingUiState, onRefresh: () -> Unit) {
         if (status.showRefresh) {
             Chip(
                 onClick = onRefresh,
-                label = remember(status) { PairingStatusLabel(status) },
+                label = { refreshLabel(this) },
                 modifier = Modifier.fillMaxWidth(),
                 colors = primaryChipColors(),
             )

@@ -1,0 +1,69 @@
+package com.melmenix.dinoxwear
+
+import android.app.Application
+import android.os.Looper
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.melmenix.dinoxwear.app.QuickRecordLauncher
+import com.melmenix.dinoxwear.auth.SessionStore
+import java.io.File
+import java.time.Duration
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.robolectric.Shadows.shadowOf
+import stubs.BackendStub
+import stubs.MicrophoneStub
+
+/** Shared set-up: the backend stand-in, a clean session and history, and waits that run the main looper. */
+abstract class AppTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    val app: Application = ApplicationProvider.getApplicationContext()
+    val backend: BackendStub = BackendStub.shared
+    val sessionStore = SessionStore(app)
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    @Before
+    fun resetState() {
+        runBlocking { sessionStore.clearSession() }
+        File(app.filesDir, "voice").deleteRecursively()
+        MicrophoneStub.installSpeaker()
+    }
+
+    @After
+    fun closeActivity() {
+        scenario?.close()
+        @Suppress("UNCHECKED_CAST")
+        (QuickRecordLauncher::class.java.getDeclaredField("_events").apply { isAccessible = true }
+            .get(QuickRecordLauncher) as MutableSharedFlow<Unit>).resetReplayCache()
+    }
+
+    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
+
+    fun waitFor(timeoutMillis: Long = 15_000, condition: () -> Boolean) {
+        val end = System.nanoTime() + timeoutMillis * 1_000_000
+        while (!condition()) {
+            check(System.nanoTime() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(5)
+        }
+    }
+
+    fun hasText(text: String, substring: Boolean = false) =
+        compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
+
+    fun waitForText(text: String, substring: Boolean = false) = waitFor { hasText(text, substring) }
+
+    fun click(text: String) {
+        waitForText(text)
+        compose.onNodeWithText(text).performScrollTo().performClick()
+    }
+}
