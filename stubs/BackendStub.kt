@@ -33,6 +33,9 @@ class BackendStub(
     private val faults = ConcurrentHashMap<String, Fault>()
     val uploads = ConcurrentHashMap<String, Upload>()
     @Volatile private var release: Release? = null
+    /** The ticket issued last, as the phone would read it from the QR code on the watch. */
+    @Volatile var lastTicket: String? = null
+        private set
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
 
     val baseUrl: String get() = "http://127.0.0.1:${server.address.port}"
@@ -113,6 +116,7 @@ class BackendStub(
         val ticket = randomHex(12)
         val expiresAt = LocalDateTime.now().plusSeconds(ticketSeconds)
         tickets[ticket] = Ticket(deviceId, expiresAt)
+        lastTicket = ticket
         println("[backend stand-in] ticket $ticket issued to $deviceId")
         ok(exchange, JSONObject().put("ticket", ticket).put("expireAt", expiresAt.format(timeFormat)))
     }

@@ -1,6 +1,9 @@
 package com.melmenix.dinoxwear
 
+import android.Manifest
 import android.app.Application
+import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -10,6 +13,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.melmenix.dinoxwear.app.QuickRecordLauncher
+import com.melmenix.dinoxwear.auth.AuthSession
 import com.melmenix.dinoxwear.auth.SessionStore
 import java.io.File
 import java.time.Duration
@@ -19,6 +23,7 @@ import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowActivity
 import stubs.BackendStub
 import stubs.MicrophoneStub
 
@@ -30,12 +35,14 @@ abstract class AppTest {
     val backend: BackendStub = BackendStub.shared
     val sessionStore = SessionStore(app)
     private var scenario: ActivityScenario<MainActivity>? = null
+    private var answeredRequest: ShadowActivity.PermissionsRequest? = null
 
     @Before
     fun resetState() {
         runBlocking { sessionStore.clearSession() }
         File(app.filesDir, "voice").deleteRecursively()
         MicrophoneStub.installSpeaker()
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO)
     }
 
     @After
@@ -46,7 +53,34 @@ abstract class AppTest {
             .get(QuickRecordLauncher) as MutableSharedFlow<Unit>).resetReplayCache()
     }
 
-    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
+    fun launch(intent: Intent? = null): ActivityScenario<MainActivity> {
+        scenario?.close()
+        return (if (intent == null) ActivityScenario.launch(MainActivity::class.java) else ActivityScenario.launch<MainActivity>(intent))
+            .also { scenario = it }
+    }
+
+    /** Launches with a session that the backend stand-in knows, and waits for home. */
+    fun signIn(username: String = "watch-user") {
+        runBlocking { sessionStore.saveSession(AuthSession(backend.issueToken(username), null, "U1")) }
+        launch()
+        waitForText("录音")
+    }
+
+    /** The user's answer to the microphone permission dialog. */
+    fun answerMicrophone(granted: Boolean) {
+        var request: ShadowActivity.PermissionsRequest? = null
+        waitFor {
+            scenario!!.onActivity { request = shadowOf(it).lastRequestedPermission }
+            request != null && request !== answeredRequest
+        }
+        answeredRequest = request
+        scenario!!.onActivity { activity ->
+            val request = request!!
+            if (granted) shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+            val result = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(result))
+        }
+    }
 
     fun waitFor(timeoutMillis: Long = 15_000, condition: () -> Boolean) {
         val end = System.nanoTime() + timeoutMillis * 1_000_000

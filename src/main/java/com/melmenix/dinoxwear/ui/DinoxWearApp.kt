@@ -73,13 +73,11 @@ fun DinoxWearApp() {
     LaunchedEffect(Unit) { bootstrapAndLoad(authViewModel, voiceViewModel) }
 
     MaterialTheme {
-        Box(Modifier.fillMaxSize().background(WatchPalette.BackgroundBrush)) {
-            when (val state = authState) {
-                AuthUiState.Idle, AuthUiState.Loading -> LoadingScreen()
-                is AuthUiState.Pairing -> PairingScreen(state.value, remember(authViewModel) { PairingTicketRequest(authViewModel) })
-                is AuthUiState.Failed -> FailedScreen(state.message, remember(authViewModel) { PairingTicketRetry(authViewModel) })
-                is AuthUiState.Authenticated -> AuthenticatedRoot(state.value, authViewModel, voiceViewModel)
-            }
+        when (val state = authState) {
+            AuthUiState.Idle, AuthUiState.Loading -> LoadingScreen()
+            is AuthUiState.Pairing -> PairingScreen(state.value, remember(authViewModel) { PairingTicketRequest(authViewModel) })
+            is AuthUiState.Failed -> FailedScreen(state.message, remember(authViewModel) { PairingTicketRetry(authViewModel) })
+            is AuthUiState.Authenticated -> AuthenticatedRoot(state.value, authViewModel, voiceViewModel)
         }
     }
 }
@@ -137,8 +135,8 @@ private fun AuthenticatedRoot(
                 banner.value?.let { Banner(it, Modifier.align(Alignment.BottomCenter)) }
             }
         }
-        composable("history", content = historyDestination)
-        composable("settings", content = settingsDestination)
+        composable("history") { entry -> historyDestination(entry) }
+        composable("settings") { entry -> settingsDestination(entry) }
     }
 }
 
@@ -346,7 +344,7 @@ private fun WatchColumn(
     content: @Composable ColumnScope.() -> Unit,
 ) {
     Column(
-        Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 18.dp, vertical = 24.dp),
+        Modifier.fillMaxSize().background(WatchPalette.BackgroundBrush).verticalScroll(rememberScrollState()).padding(horizontal = 18.dp, vertical = 24.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.spacedBy(6.dp, if (centered) Alignment.CenterVertically else Alignment.Top),
         content = content,
