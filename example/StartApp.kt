@@ -3,14 +3,18 @@
 // Run it with `mvn test -Dtest=StartApp` (see README.md); it is not part of the test run.
 package com.melmenix.dinoxwear
 
+import android.app.Application
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
 import java.time.Duration
@@ -20,6 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.BackendStub
 import stubs.MicrophoneStub
 
@@ -34,6 +39,10 @@ class StartApp {
     fun start() {
         val backend = BackendStub.shared
         MicrophoneStub.installSpeaker()
+        val connectivity = ApplicationProvider.getApplicationContext<Application>().getSystemService(ConnectivityManager::class.java)!!
+        val internet = ShadowNetworkCapabilities.newInstance()
+        shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, internet)
         println("Backend stand-in at ${backend.baseUrl}; the phone approves a ticket with: curl -d TICKET ${backend.baseUrl}/stub/approve")
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             val end = System.nanoTime() + Duration.ofSeconds(java.lang.Long.getLong("start.seconds", 60)).toNanos()

@@ -88,18 +88,19 @@ class BackendStub(
 
     private fun route(exchange: HttpExchange) {
         val path = exchange.requestURI.path.trimStart('/')
+        val body = exchange.requestBody.readBytes()
         faults[path]?.let { fault ->
             if (fault.times-- > 0) {
                 return reply(exchange, fault.status, JSONObject().put("code", fault.code).put("msg", fault.msg))
             }
         }
         when (path) {
-            "auth/device/pair/qr/generate" -> generate(exchange, JSONObject(exchange.requestBody.readBytes().decodeToString()))
-            "auth/device/pair/qr/token" -> exchangeToken(exchange, JSONObject(exchange.requestBody.readBytes().decodeToString()))
+            "auth/device/pair/qr/generate" -> generate(exchange, JSONObject(body.decodeToString()))
+            "auth/device/pair/qr/token" -> exchangeToken(exchange, JSONObject(body.decodeToString()))
             "auth/userInfo" -> userInfo(exchange)
-            "api/openapi/wear/voice/input" -> upload(exchange)
+            "api/openapi/wear/voice/input" -> upload(exchange, body)
             "wear/latest.json" -> manifest(exchange)
-            "stub/approve" -> ok(exchange, JSONObject().put("approved", approve(exchange.requestBody.readBytes().decodeToString())))
+            "stub/approve" -> ok(exchange, JSONObject().put("approved", approve(body.decodeToString())))
             else -> if (path.startsWith("wear/download/") && release != null) {
                 val bytes = release!!.apk.readBytes()
                 exchange.sendResponseHeaders(200, bytes.size.toLong())
@@ -148,11 +149,11 @@ class BackendStub(
         ok(exchange, JSONObject().put("id", userNo).put("username", username).put("email", "$username@dinox.invalid"))
     }
 
-    private fun upload(exchange: HttpExchange) {
+    private fun upload(exchange: HttpExchange, body: ByteArray) {
         val userNo = tokens[exchange.requestHeaders.getFirst("Authorization").orEmpty()]
             ?: return reply(exchange, 401, JSONObject().put("code", "000401").put("msg", "未登录"))
         val boundary = exchange.requestHeaders.getFirst("Content-Type").orEmpty().substringAfter("boundary=", "")
-        val parts = parseMultipart(exchange.requestBody.readBytes(), boundary)
+        val parts = parseMultipart(body, boundary)
         val fields = parts.filterKeys { it != "audio" }.mapValues { it.value.decodeToString() }
         val clientUploadId = fields["clientUploadId"].orEmpty()
         val audio = parts["audio"]

@@ -4,12 +4,17 @@ import android.Manifest
 import android.app.Application
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.melmenix.dinoxwear.app.QuickRecordLauncher
@@ -24,6 +29,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.BackendStub
 import stubs.MicrophoneStub
 
@@ -43,6 +49,12 @@ abstract class AppTest {
         File(app.filesDir, "voice").deleteRecursively()
         MicrophoneStub.installSpeaker()
         shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO)
+        // The host's part: view models get this test's Application, and the watch is online.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
+        val internet = ShadowNetworkCapabilities.newInstance()
+        shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, internet)
     }
 
     @After
@@ -85,7 +97,10 @@ abstract class AppTest {
     fun waitFor(timeoutMillis: Long = 15_000, condition: () -> Boolean) {
         val end = System.nanoTime() + timeoutMillis * 1_000_000
         while (!condition()) {
-            check(System.nanoTime() < end) { "timed out" }
+            check(System.nanoTime() < end) {
+                "timed out on: " + compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text))
+                    .fetchSemanticsNodes().map { it.config[SemanticsProperties.Text] }
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(5)
         }
