@@ -129,13 +129,8 @@ private fun AuthenticatedRoot(
     )
 
     SwipeDismissableNavHost(navController = navController, startDestination = "home") {
-        composable("home") { entry ->
-            Box(Modifier.fillMaxSize()) {
-                home(entry, currentComposer, 0)
-                banner.value?.let { Banner(it, Modifier.align(Alignment.BottomCenter)) }
-            }
-        }
-        composable("history") { entry -> historyDestination(entry) }
+        composable("home") { entry -> WithBanner(banner.value) { home(entry, currentComposer, 0) } }
+        composable("history") { entry -> WithBanner(banner.value) { historyDestination(entry) } }
         composable("settings") { entry -> settingsDestination(entry) }
     }
 }
@@ -351,14 +346,21 @@ private fun WatchColumn(
     )
 }
 
+/** The voice banner (permission, recording and playback notices) over a destination. */
 @Composable
-private fun Banner(message: String, modifier: Modifier) {
-    Text(
-        message,
-        modifier = modifier.padding(12.dp).background(WatchPalette.NoticeBackground, RoundedCornerShape(12.dp)).padding(8.dp),
-        color = WatchPalette.NoticeText,
-        textAlign = TextAlign.Center,
-    )
+private fun WithBanner(message: String?, content: @Composable () -> Unit) {
+    Box(Modifier.fillMaxSize()) {
+        content()
+        if (message != null) {
+            Text(
+                message,
+                modifier = Modifier.align(Alignment.BottomCenter).padding(12.dp)
+                    .background(WatchPalette.NoticeBackground, RoundedCornerShape(12.dp)).padding(8.dp),
+                color = WatchPalette.NoticeText,
+                textAlign = TextAlign.Center,
+            )
+        }
+    }
 }
 
 @Composable
