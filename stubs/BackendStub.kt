@@ -75,6 +75,10 @@ class BackendStub(
         release = Release(version, buildNumber, apk, notes)
     }
 
+    fun withdrawRelease() {
+        release = null
+    }
+
     /** The next [times] requests to [path] answer HTTP [status] with backend [code] instead. */
     fun failNext(path: String, status: Int = 200, code: String = "000500", msg: String = "服务暂不可用", times: Int = 1) {
         faults[path.trimStart('/')] = Fault(status, code, msg, times)

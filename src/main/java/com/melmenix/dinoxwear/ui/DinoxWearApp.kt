@@ -28,6 +28,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -61,7 +62,6 @@ import com.melmenix.dinoxwear.auth.toEpochMillis
 import com.melmenix.dinoxwear.storage.VoiceCaptureViewModel
 import com.melmenix.dinoxwear.storage.VoiceHistoryItem
 import com.melmenix.dinoxwear.storage.VoiceUploadStatus
-import com.melmenix.dinoxwear.update.WearUpdateCheckStatus
 import com.melmenix.dinoxwear.update.WearUpdateUiState
 import kotlinx.coroutines.delay
 
@@ -118,20 +118,24 @@ private fun AuthenticatedRoot(
     val historyDestination = remember(voiceViewModel, navController) {
         HistoryDestination(voiceViewModel, navController, history, playingItemId)
     }
-    val settingsDestination = SettingsDestination(
-        username = authenticated.userProfile?.username.orEmpty(),
-        notice = authenticated.errorMessage.orEmpty(),
-        onSignOut = remember(authViewModel) { SignOutAction(authViewModel) },
-        onSupport = { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(AppConfig.supportUrl))) },
-        onPrivacy = { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(AppConfig.privacyPolicyUrl))) },
-        navController = navController,
-        banner = banner,
-    )
+    // Read inside the destination, so settings follows the profile once it has loaded.
+    val account = rememberUpdatedState(authenticated)
+    val onSignOut = remember(authViewModel) { SignOutAction(authViewModel) }
 
     SwipeDismissableNavHost(navController = navController, startDestination = "home") {
         composable("home") { entry -> WithBanner(banner.value) { home(entry, currentComposer, 0) } }
         composable("history") { entry -> WithBanner(banner.value) { historyDestination(entry) } }
-        composable("settings") { entry -> settingsDestination(entry) }
+        composable("settings") { entry ->
+            SettingsDestination(
+                username = account.value.userProfile?.username.orEmpty(),
+                notice = account.value.errorMessage.orEmpty(),
+                onSignOut = onSignOut,
+                onSupport = { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(AppConfig.supportUrl))) },
+                onPrivacy = { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(AppConfig.privacyPolicyUrl))) },
+                navController = navController,
+                banner = banner,
+            )(entry)
+        }
     }
 }
 
@@ -308,7 +312,7 @@ fun SettingsScreen(
         updateState.message?.let { Text(it, color = WatchPalette.NoticeText, textAlign = TextAlign.Center) }
         updateState.progress?.let { CircularProgressIndicator(progress = it, indicatorColor = WatchPalette.Primary) }
         ActionChip("检查更新", onCheckUpdate)
-        if (updateState.remote != null && updateState.status == WearUpdateCheckStatus.UpdateAvailable) {
+        if ((updateState.remote?.buildNumber ?: 0) > updateState.currentVersionCode) {
             ActionChip("下载并安装", onInstallUpdate, primaryChipColors())
         }
         ActionChip("支持", onSupport)
