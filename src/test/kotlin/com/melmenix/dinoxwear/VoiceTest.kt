@@ -8,6 +8,9 @@ import android.os.Vibrator
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.melmenix.dinoxwear.auth.AuthSession
 import com.melmenix.dinoxwear.storage.RecordingHistoryStore
+import com.melmenix.dinoxwear.storage.UploadRetryPolicy
+import com.melmenix.dinoxwear.storage.VoiceError
+import com.melmenix.dinoxwear.storage.VoiceNoteUploadClient
 import com.melmenix.dinoxwear.storage.VoiceHistoryItem
 import com.melmenix.dinoxwear.storage.VoiceUploadStatus
 import java.io.File
@@ -128,5 +131,36 @@ class VoiceTest : AppTest() {
         waitFor { items().none { it.status == VoiceUploadStatus.PENDING || it.status == VoiceUploadStatus.UPLOADING } }
         assertEquals(VoiceUploadStatus.UPLOADED, items().first { it.id == interrupted.id }.status)
         assertEquals("本地录音文件不存在。", items().first { it.id == missing.id }.errorMessage)
+    }
+
+    @Test
+    fun retryPolicyUploadClientAndStoreRules() {
+        val policy = UploadRetryPolicy.DEFAULT
+        assertEquals(listOf(2.0, 4.0, 8.0, 60.0, 60.0), listOf(1, 2, 3, 6, 20).map(policy::delaySeconds))
+        assertEquals(listOf(true, false), listOf(4, 5).map(policy::shouldRetry))
+
+        val audio = store.createRecordingFile().apply { writeBytes(ByteArray(16)) }
+        val item = store.addHistoryItem(audio, 2.5)
+        val session = AuthSession(backend.issueToken(), null, null)
+        val client = VoiceNoteUploadClient()
+        val first = client.uploadVoiceNote(item, audio, session, "wear-1")
+        val again = client.uploadVoiceNote(item, audio, session, "wear-1")
+        assertEquals(first.noteId to true, again.noteId to again.duplicate)
+        assertEquals("2.500", backend.uploads[item.clientUploadId]!!.fields["duration"])
+        val errors = listOf(408 to "000000", 404 to "000000", 200 to "000777").map { (status, code) ->
+            backend.failNext("api/openapi/wear/voice/input", status = status, code = code, msg = "拒绝")
+            runCatching { client.uploadVoiceNote(item, audio, session, "wear-1") }.exceptionOrNull()
+        }
+        assertEquals("录音上传失败，HTTP 408。", (errors[0] as VoiceError.Transport).message)
+        assertEquals(404, (errors[1] as VoiceError.ClientError).statusCode)
+        assertEquals("拒绝", (errors[2] as VoiceError.Transport).message)
+        assertTrue(runCatching { client.uploadVoiceNote(item, File(audio.path + ".gone"), session, "w") }.exceptionOrNull() is VoiceError.FileMissing)
+
+        val newer = store.addHistoryItem(audio, 1.0)
+        assertEquals(newer.id, store.claimNextPendingUpload()!!.id)
+        assertEquals(item.id, store.claimNextPendingUpload()!!.id)
+        assertEquals(null, store.claimNextPendingUpload())
+        File(app.filesDir, "voice/history.json").writeText("{broken")
+        assertEquals(2, store.loadHistory().size)
     }
 }
