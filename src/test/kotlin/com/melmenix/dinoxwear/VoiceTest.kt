@@ -54,6 +54,8 @@ class VoiceTest : AppTest() {
             assertEquals(VoiceUploadStatus.PENDING, item.status)
             assertTrue(item.localFile(File(app.filesDir, "voice")).exists())
             assertEquals(VibrationEffect.EFFECT_CLICK, shadowOf(app.getSystemService(Vibrator::class.java)).effectId)
+            click("完成")
+            waitForText("录音")
         } finally {
             connectivity.setActiveNetworkInfo(network)
         }
@@ -123,10 +125,14 @@ class VoiceTest : AppTest() {
     }
 
     @Test
-    fun interruptedUploadsAreRequeuedAndPermanentErrorsFail() {
+    fun permanentErrorsFailAndInterruptedUploadsAreRequeued() {
         val interrupted = store.addHistoryItem(File(store.createRecordingFile().path).apply { writeBytes(ByteArray(8)) }, 2.0)
         store.update(interrupted.copy(status = VoiceUploadStatus.UPLOADING))
         val missing = store.addHistoryItem(store.createRecordingFile(), 1.0)
+        launch()
+        waitFor { items().all { it.status == VoiceUploadStatus.FAILED } }
+        assertEquals("当前没有可用登录状态。", items().first().errorMessage)
+        items().forEach { store.update(it.copy(status = if (it.id == interrupted.id) VoiceUploadStatus.UPLOADING else VoiceUploadStatus.PENDING)) }
         signIn()
         waitFor { items().none { it.status == VoiceUploadStatus.PENDING || it.status == VoiceUploadStatus.UPLOADING } }
         assertEquals(VoiceUploadStatus.UPLOADED, items().first { it.id == interrupted.id }.status)
