@@ -64,9 +64,7 @@ class BackendStub(
     fun approve(ticketOrQrContent: String, username: String = "watch-user"): Boolean {
         val ticket = Regex("[?&]t=([^&]+)").find(ticketOrQrContent)?.groupValues?.get(1) ?: ticketOrQrContent.trim()
         val pending = tickets[ticket] ?: return false
-        val userNo = users.entries.firstOrNull { it.value == username }?.key
-            ?: "U${users.size + 1}".also { users[it] = username }
-        pending.approvedUserNo = userNo
+        pending.approvedUserNo = userNoOf(username)
         return true
     }
 
@@ -86,9 +84,13 @@ class BackendStub(
 
     /** A token for [username] as if that account had paired, for a session set up by hand. */
     fun issueToken(username: String = "watch-user"): String {
-        val userNo = users.entries.firstOrNull { it.value == username }?.key ?: "U${users.size + 1}".also { users[it] = username }
-        return randomHex(16).also { tokens[it] = userNo }
+        return randomHex(16).also { tokens[it] = userNoOf(username) }
     }
+
+    /** The account's user number, opening the account on first use. */
+    @Synchronized
+    private fun userNoOf(username: String): String =
+        users.entries.firstOrNull { it.value == username }?.key ?: "U${users.size + 1}".also { users[it] = username }
 
     private fun route(exchange: HttpExchange) {
         val path = exchange.requestURI.path.trimStart('/')
