@@ -13,6 +13,9 @@ import java.security.SecureRandom
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -31,6 +34,7 @@ class BackendStub(
     private val tokens = ConcurrentHashMap<String, String>()
     private val users = ConcurrentHashMap<String, String>()
     private val faults = ConcurrentHashMap<String, Fault>()
+    private val holds = ConcurrentHashMap<String, CountDownLatch>()
     val uploads = ConcurrentHashMap<String, Upload>()
     @Volatile private var release: Release? = null
     /** The ticket issued last, as the phone would read it from the QR code on the watch. */
@@ -48,6 +52,8 @@ class BackendStub(
                 exchange.close()
             }
         }
+        // A held request waits on its own thread, so the others are still answered.
+        server.executor = Executors.newCachedThreadPool { Thread(it).apply { isDaemon = true } }
         server.start()
     }
 
@@ -82,6 +88,9 @@ class BackendStub(
         faults[path.trimStart('/')] = Fault(status, code, msg, times)
     }
 
+    /** The next request to [path] waits until the returned latch is counted down, as on a slow network. */
+    fun holdNext(path: String): CountDownLatch = CountDownLatch(1).also { holds[path.trimStart('/')] = it }
+
     /** A token for [username] as if that account had paired, for a session set up by hand. */
     fun issueToken(username: String = "watch-user"): String {
         return randomHex(16).also { tokens[it] = userNoOf(username) }
@@ -95,6 +104,7 @@ class BackendStub(
     private fun route(exchange: HttpExchange) {
         val path = exchange.requestURI.path.trimStart('/')
         val body = exchange.requestBody.readBytes()
+        holds.remove(path)?.await(15, TimeUnit.SECONDS)
         faults[path]?.let { fault ->
             if (fault.times-- > 0) {
                 return reply(exchange, fault.status, JSONObject().put("code", fault.code).put("msg", fault.msg))

@@ -31,6 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.BackendStub
+import stubs.MicrophoneStub
 
 /** Shared set-up: the backend stand-in, a clean session and history, and waits that run the main looper. */
 abstract class AppTest {
@@ -46,6 +47,7 @@ abstract class AppTest {
     fun resetState() {
         runBlocking { sessionStore.clearSession() }
         File(app.filesDir, "voice").deleteRecursively()
+        MicrophoneStub.holders.clear()
         shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO)
         // The host's part: view models get this test's Application, and the watch is online.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)

@@ -27,6 +27,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSystemClock
+import stubs.MicrophoneStub
 
 @RunWith(AndroidJUnit4::class)
 class HistoryTest : AppTest() {
@@ -83,6 +84,20 @@ class HistoryTest : AppTest() {
     }
 
     @Test
+    fun retryingAnItemWhileItUploadsShowsItsResult() {
+        store.addHistoryItem(store.createRecordingFile().apply { writeText("audio") }, 2.0)
+        val upload = backend.holdNext("api/openapi/wear/voice/input")
+        signIn()
+        click("历史记录")
+        waitForText("上传中")
+        click("重新上传")
+        waitForText("这条录音正在上传。")
+        upload.countDown()
+        click("返回")
+        waitForText("已发送到 Dinox")
+    }
+
+    @Test
     fun quickRecordLinkRecordsAtLaunchAndWhileRunning() {
         runBlocking { sessionStore.saveSession(AuthSession(backend.issueToken(), null, null)) }
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
@@ -108,6 +123,8 @@ class HistoryTest : AppTest() {
         recorder.resume()
         ShadowSystemClock.advanceBy(3, TimeUnit.SECONDS)
         assertEquals(13.0, recorder.stopRecording(), 0.01)
+        assertTrue(runCatching { recorder.startRecording(File(file.parentFile, "gone/x.m4a")) }.isFailure)
+        assertTrue(MicrophoneStub.holders.isEmpty())
 
         val player = LocalAudioPlayer()
         player.toggle("a", File(file.parentFile, "missing.m4a"))

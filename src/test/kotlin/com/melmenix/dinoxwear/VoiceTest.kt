@@ -21,6 +21,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import stubs.MicrophoneStub
 
 @RunWith(AndroidJUnit4::class)
 class VoiceTest : AppTest() {
@@ -72,6 +74,27 @@ class VoiceTest : AppTest() {
         waitForText("历史记录")
         assertTrue(File(app.filesDir, "voice/audio").listFiles()!!.isEmpty())
         assertTrue(items().isEmpty())
+    }
+
+    @Test
+    fun recorderAndPlayerAreReleasedOnStopAndWhenTheAppCloses() {
+        val players = mutableListOf<ShadowMediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { _, shadow -> players += shadow }
+        signIn()
+        record()
+        click("停止并发送")
+        click("回到首页")
+        assertTrue(MicrophoneStub.holders.isEmpty())
+        click("历史记录")
+        click("播放")
+        waitForText("停止播放")
+        launch()
+        assertEquals(ShadowMediaPlayer.State.END, players.single().state)
+        waitForText("录音")
+        record()
+        launch()
+        assertTrue(MicrophoneStub.holders.isEmpty())
+        assertEquals(1, File(app.filesDir, "voice/audio").listFiles()!!.size)
     }
 
     @Test

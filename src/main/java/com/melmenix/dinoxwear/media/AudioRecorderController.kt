@@ -20,17 +20,25 @@ class AudioRecorderController(private val context: Context) {
         outputFile = file
         // MediaRecorder needs source, format, encoder and output file set before prepare(), and
         // start() only after prepare().
-        recorder = createMediaRecorder().apply {
-            setAudioSource(MediaRecorder.AudioSource.MIC)
-            setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
-            setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
-            setAudioSamplingRate(16_000)
-            setAudioEncodingBitRate(32_000)
-            setAudioChannels(1)
-            setOutputFile(file.absolutePath)
-            prepare()
-            start()
+        val mediaRecorder = createMediaRecorder()
+        try {
+            mediaRecorder.apply {
+                setAudioSource(MediaRecorder.AudioSource.MIC)
+                setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
+                setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
+                setAudioSamplingRate(16_000)
+                setAudioEncodingBitRate(32_000)
+                setAudioChannels(1)
+                setOutputFile(file.absolutePath)
+                prepare()
+                start()
+            }
+        } catch (error: Exception) {
+            // A recorder that fails to prepare or start is released here, since it is never kept.
+            mediaRecorder.release()
+            throw error
         }
+        recorder = mediaRecorder
         // Counters are reset only after start() returns, so a throwing start leaves them at the
         // zeros set by stopInternal.
         accumulatedMillis = 0

@@ -28,14 +28,16 @@ class LocalAudioPlayer {
             return
         }
         stop()
-        val player = MediaPlayer().apply {
+        val player = MediaPlayer()
+        // Kept before setDataSource and prepare, so stop() releases a player that throws in them.
+        mediaPlayer = player
+        player.apply {
             setDataSource(file.absolutePath)
             // Clears activeItemId when playback finishes on its own.
             setOnCompletionListener { this@LocalAudioPlayer.stop() }
             prepare()
             start()
         }
-        mediaPlayer = player
         _activeItemId.value = itemId
     }
 

@@ -333,8 +333,8 @@ class VoiceCaptureViewModel(application: Application) : AndroidViewModel(applica
     }
 
     private suspend fun uploadClaimedItem(item: VoiceHistoryItem): Boolean {
-        // Whether this upload is the foreground one is decided once, at claim time. If retryUpload
-        // changes the foreground id mid-upload, this attempt is not affected.
+        // Processing is shown if this upload is the foreground one at claim time. Its outcome is
+        // checked again when it ends, so a retryUpload made mid-upload still gets its Result.
         val isForeground = foregroundUploadItemId == item.id
         if (isForeground) {
             _surface.value = VoiceSurface.Processing(item)
@@ -360,7 +360,7 @@ class VoiceCaptureViewModel(application: Application) : AndroidViewModel(applica
                     retryCount = 0,
                 )
                 persistHistoryItem(uploaded)
-                if (isForeground) {
+                if (foregroundUploadItemId == item.id) {
                     foregroundUploadItemId = null
                     feedback.uploadSucceeded()
                     _surface.value = VoiceSurface.Result(
@@ -372,7 +372,7 @@ class VoiceCaptureViewModel(application: Application) : AndroidViewModel(applica
                 true
             },
             onFailure = { error ->
-                handleUploadFailure(item, isForeground, error)
+                handleUploadFailure(item, foregroundUploadItemId == item.id, error)
             },
         )
     }
@@ -483,5 +483,8 @@ class VoiceCaptureViewModel(application: Application) : AndroidViewModel(applica
         // Stops connectivity callbacks that would otherwise launch into the cleared
         // viewModelScope.
         networkMonitor.stop()
+        // Releases the microphone and the player; an unsaved recording is dropped with its file.
+        recorder.cancelRecording()
+        player.stop()
     }
 }

@@ -281,7 +281,7 @@ fun HistoryScreen(
                 Text(statusText(item.status), color = WatchPalette.NoticeText)
                 item.errorMessage?.let { Text(it, color = WatchPalette.Record) }
                 ActionChip(if (item.id == playingItemId) "停止播放" else "播放", { onPlayItem(item.id) })
-                if (item.status == VoiceUploadStatus.PENDING || item.status == VoiceUploadStatus.FAILED) {
+                if (item.status != VoiceUploadStatus.UPLOADED) {
                     ActionChip("重新上传", { onRetryUpload(item.id) })
                 }
             }
