@@ -3,6 +3,7 @@ package com.melmenix.dinoxwear.auth
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import com.melmenix.dinoxwear.app.AppConfig
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -165,9 +166,9 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
         pollingJob = viewModelScope.launch {
             try {
                 // Wait 2000 ms before the first poll and between polls.
-                delay(2000L)
+                delay(AppConfig.pairingPollMillis)
                 while (pollPairingStatus(pairingTicket)) {
-                    delay(2000L)
+                    delay(AppConfig.pairingPollMillis)
                 }
             } finally {
                 // A newer startPolling may already have replaced pollingJob, so only clear the

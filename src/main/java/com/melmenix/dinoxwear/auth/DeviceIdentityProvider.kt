@@ -2,6 +2,7 @@ package com.melmenix.dinoxwear.auth
 
 import android.content.Context
 import android.provider.Settings
+import com.melmenix.dinoxwear.app.AppConfig
 import java.util.UUID
 
 class DeviceIdentityProvider(
@@ -14,7 +15,7 @@ class DeviceIdentityProvider(
             Settings.Secure.ANDROID_ID,
         )?.trim()
         if (!androidId.isNullOrEmpty()) {
-            return "wear-${androidId.lowercase()}"
+            return "${AppConfig.deviceIdPrefix}${androidId.lowercase()}"
         }
 
         val storedId = sessionStore.readDeviceId()
@@ -22,7 +23,7 @@ class DeviceIdentityProvider(
             return storedId
         }
 
-        val generatedId = "wear-${UUID.randomUUID().toString().lowercase()}"
+        val generatedId = "${AppConfig.deviceIdPrefix}${UUID.randomUUID().toString().lowercase()}"
         sessionStore.saveDeviceId(generatedId)
         return generatedId
     }

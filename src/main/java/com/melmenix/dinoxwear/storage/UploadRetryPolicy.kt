@@ -1,13 +1,14 @@
 package com.melmenix.dinoxwear.storage
 
+import com.melmenix.dinoxwear.app.AppConfig
 import kotlin.math.min
 import kotlin.math.pow
 
 data class UploadRetryPolicy(
-    val maxAttempts: Int = 5,
-    val baseDelaySeconds: Double = 2.0,
-    val maxDelaySeconds: Double = 60.0,
-    val multiplier: Double = 2.0,
+    val maxAttempts: Int = AppConfig.uploadMaxAttempts,
+    val baseDelaySeconds: Double = AppConfig.uploadBaseDelaySeconds,
+    val maxDelaySeconds: Double = AppConfig.uploadMaxDelaySeconds,
+    val multiplier: Double = AppConfig.uploadBackoffMultiplier,
 ) {
     /**
      * The attempt is capped at 10 to bound pow. With the defaults, attempts 1, 2, 3 and 6 wait 2,

@@ -3,6 +3,7 @@ package com.melmenix.dinoxwear.storage
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import com.melmenix.dinoxwear.app.AppConfig
 import com.melmenix.dinoxwear.auth.DeviceIdentityProvider
 import com.melmenix.dinoxwear.auth.SessionStore
 import com.melmenix.dinoxwear.media.AudioRecorderController
@@ -225,7 +226,7 @@ class VoiceCaptureViewModel(application: Application) : AndroidViewModel(applica
                 val active = (activeSurface as? VoiceSurface.Recording)?.value ?: break
                 val elapsed = recorder.currentTimeSeconds()
                 // Recordings are capped at 25 minutes and saved automatically.
-                if (elapsed >= 1500.0) {
+                if (elapsed >= AppConfig.maxRecordingDurationSeconds) {
                     _bannerMessage.value = "已达到最长录音时长，已自动保存。"
                     // stopRecording cancels this very job; the break ends the loop even before
                     // that cancellation is seen.

@@ -52,7 +52,7 @@ class VoiceNoteUploadClient(
         val code = response.optString("code")
         val message = response.optString("msg").ifBlank { "录音上传失败。" }
         // A missing code reads as "" and also fails, even when HTTP succeeded.
-        if (code != "000000") throw VoiceError.Transport(message)
+        if (code != AppConfig.successCode) throw VoiceError.Transport(message)
 
         // A data value that is not a JSON object fails as Transport.
         val data = response.opt("data") as? JSONObject
