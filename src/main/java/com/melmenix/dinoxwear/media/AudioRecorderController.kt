@@ -48,7 +48,7 @@ class AudioRecorderController(private val context: Context) {
 
     @Suppress("DEPRECATION")
     private fun createMediaRecorder(): MediaRecorder {
-        return if (Build.VERSION.SDK_INT >= 31) MediaRecorder(context) else MediaRecorder()
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(context) else MediaRecorder()
     }
 
     /**
