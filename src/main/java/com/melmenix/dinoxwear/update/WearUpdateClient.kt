@@ -1,5 +1,6 @@
 package com.melmenix.dinoxwear.update
 
+import com.melmenix.dinoxwear.BuildConfig
 import com.melmenix.dinoxwear.app.AppConfig
 import java.io.BufferedInputStream
 import java.net.HttpURLConnection
@@ -16,7 +17,7 @@ class WearUpdateClient {
             readTimeout = 12_000
             setRequestProperty("Accept", "application/json")
             setRequestProperty("Cache-Control", "no-cache")
-            setRequestProperty("User-Agent", "Dinox-Wear/1.0.2")
+            setRequestProperty("User-Agent", "Dinox-Wear/${BuildConfig.VERSION_NAME}")
             useCaches = false
         }
 

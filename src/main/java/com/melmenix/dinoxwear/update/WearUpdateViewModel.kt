@@ -3,6 +3,7 @@ package com.melmenix.dinoxwear.update
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import com.melmenix.dinoxwear.BuildConfig
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -15,11 +16,10 @@ class WearUpdateViewModel(application: Application) : AndroidViewModel(applicati
     private val client = WearUpdateClient()
     private val installer = WearUpdateInstaller(application)
     /**
-     * These version values must match the version code passed to decide() in checkForUpdate; the
-     * two are not linked.
+     * The installed version, which checkForUpdate also passes to decide().
      */
     private val _state = MutableStateFlow(
-        WearUpdateUiState(currentVersion = "1.0.2", currentVersionCode = 3)
+        WearUpdateUiState(currentVersion = BuildConfig.VERSION_NAME, currentVersionCode = BuildConfig.VERSION_CODE)
     )
     val state: StateFlow<WearUpdateUiState> = _state.asStateFlow()
 
@@ -42,9 +42,8 @@ class WearUpdateViewModel(application: Application) : AndroidViewModel(applicati
             }
             try {
                 val remote = withContext(Dispatchers.IO) { client.fetchLatest() }
-                // decide() runs before the null check, so it must accept a null remote. The 3 must
-                // stay in step with currentVersionCode above.
-                val decision = client.decide(remote, 3)
+                // decide() runs before the null check, so it must accept a null remote.
+                val decision = client.decide(remote, BuildConfig.VERSION_CODE)
                 if (remote == null) {
                     _state.update {
                         it.copy(
