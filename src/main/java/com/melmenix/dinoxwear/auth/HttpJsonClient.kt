@@ -72,7 +72,7 @@ class HttpJsonClient {
         authToken: String?,
         baseUrl: String = AppConfig.apiBaseUrl,
     ): HttpURLConnection {
-        val url = URL("${baseUrl.trimEnd(*charArrayOf())}/${path.trimStart(*charArrayOf())}")
+        val url = URL("$baseUrl/$path")
         val conn = (url.openConnection() as HttpURLConnection).apply {
             requestMethod = method
             connectTimeout = 15_000
@@ -91,12 +91,12 @@ class HttpJsonClient {
             val body = responseBody(conn)
             val status = conn.responseCode
             if (status !in 200..299) {
-                throw AuthError.Transport("${conn.responseCode}")
+                throw AuthError.Transport("$status")
             }
             return JSONObject(body)
-         } finally {
-             conn.disconnect()
-         }
+        } finally {
+            conn.disconnect()
+        }
     }
 
     private fun useJsonResponseWithStatus(conn: HttpURLConnection): JSONObject {
@@ -104,7 +104,7 @@ class HttpJsonClient {
             val body = responseBody(conn)
             val status = conn.responseCode
             if (status !in 200..299) {
-                throw HttpResponseException(conn.responseCode, body)
+                throw HttpResponseException(status, body)
             }
             return JSONObject(body)
         } finally {

@@ -222,8 +222,7 @@ class VoiceCaptureViewModel(application: Application) : AndroidViewModel(applica
         recordingJob = viewModelScope.launch {
             while (true) {
                 delay(250)
-                val activeSurface = _surface.value
-                val active = (activeSurface as? VoiceSurface.Recording)?.value ?: break
+                val active = (_surface.value as? VoiceSurface.Recording)?.value ?: break
                 val elapsed = recorder.currentTimeSeconds()
                 // Recordings are capped at 25 minutes and saved automatically.
                 if (elapsed >= AppConfig.maxRecordingDurationSeconds) {
@@ -394,14 +393,13 @@ class VoiceCaptureViewModel(application: Application) : AndroidViewModel(applica
             // Reaching here with a retryable error means the retry budget ran out or the network
             // is gone, so the item stays PENDING with the local-save message. Non-retryable errors
             // become FAILED with the error's own message.
-            val offlineError = retryable
-            val message = if (offlineError) {
+            val message = if (retryable) {
                 "已存本地，联网后自动同步"
             } else {
                 error.message ?: "上传失败。"
             }
             val failed = item.copy(
-                status = if (offlineError) VoiceUploadStatus.PENDING else VoiceUploadStatus.FAILED,
+                status = if (retryable) VoiceUploadStatus.PENDING else VoiceUploadStatus.FAILED,
                 errorMessage = message,
             )
             persistHistoryItem(failed)
@@ -411,11 +409,11 @@ class VoiceCaptureViewModel(application: Application) : AndroidViewModel(applica
                 _surface.value = VoiceSurface.Result(
                     item = failed,
                     success = false,
-                    message = if (offlineError) message else "同步失败，请稍后重试",
+                    message = if (retryable) message else "同步失败，请稍后重试",
                 )
             }
             // Retryable items stay queued and stop the worker; permanent failures let it move on.
-            return !offlineError
+            return !retryable
         }
 
         val delaySeconds = retryPolicy.delaySeconds(nextRetryCount)

@@ -3,7 +3,6 @@ package com.melmenix.dinoxwear.storage
 import java.io.File
 import java.util.Date
 import java.util.Locale
-import kotlin.ranges.coerceAtLeast
 
 /**
  * clientUploadId defaults to id, so an item created with only an id is uploaded under that same

@@ -45,16 +45,13 @@ internal class VoiceSurfaceContent(
             // changes. Otherwise the stored lambda is reused, so HomeScreen gets the same
             // instance.
             val startInvalid = composer.changedInstance(context) or composer.changedInstance(voiceViewModel) or composer.changedInstance(permissionLauncher)
-            val startModel = voiceViewModel
-            val startLauncher = permissionLauncher
-            val startContext = context
             var startValue = composer.rememberedValue()
             // Composer.Empty means the slot has never been filled, which is the first run of this
             // group.
             if (startInvalid || startValue === Composer.Companion.Empty) {
                 // Without microphone permission this only launches the request and does not call
                 // startRecording.
-                startValue = { if (hasMicPermission(startContext)) startModel.startRecording() else startLauncher.launch(Manifest.permission.RECORD_AUDIO) }
+                startValue = { if (hasMicPermission(context)) voiceViewModel.startRecording() else permissionLauncher.launch(Manifest.permission.RECORD_AUDIO) }
                 composer.updateRememberedValue(startValue)
             }
             val onStartRecording = startValue as () -> Unit
@@ -63,20 +60,18 @@ internal class VoiceSurfaceContent(
             sourceInformation(composer, "CC(remember):DinoxWearApp.kt#9igjgp")
             // The history and settings handlers depend only on the nav controller instance.
             val historyInvalid = composer.changedInstance(navController)
-            val historyController = navController
             var historyValue = composer.rememberedValue()
             if (historyInvalid || historyValue === Composer.Companion.Empty) {
-                historyValue = { historyController.navigate("history") }
+                historyValue = { navController.navigate("history") }
                 composer.updateRememberedValue(historyValue)
             }
             composer.endReplaceGroup()
             composer.startReplaceGroup(5004770)
             sourceInformation(composer, "CC(remember):DinoxWearApp.kt#9igjgp")
             val settingsInvalid = composer.changedInstance(navController)
-            val settingsController = navController
             var settingsValue = composer.rememberedValue()
             if (settingsInvalid || settingsValue === Composer.Companion.Empty) {
-                settingsValue = { settingsController.navigate("settings") }
+                settingsValue = { navController.navigate("settings") }
                 composer.updateRememberedValue(settingsValue)
             }
             val onOpenSettings = settingsValue as () -> Unit
@@ -90,37 +85,34 @@ internal class VoiceSurfaceContent(
             // values.
             val elapsedSeconds = surface.value.elapsedSeconds
             val paused = surface.value.isPaused
-            val stopModel = voiceViewModel
             composer.startReplaceGroup(5004770)
             sourceInformation(composer, "CC(remember):DinoxWearApp.kt#9igjgp")
-            val stopInvalid = composer.changedInstance(stopModel)
+            val stopInvalid = composer.changedInstance(voiceViewModel)
             var stopValue = composer.rememberedValue()
             if (stopInvalid || stopValue === Composer.Companion.Empty) {
                 // Bound references are kept and replaced only when the view model instance
                 // changes. The same holds for pause and cancel.
-                stopValue = stopModel::stopRecording
+                stopValue = voiceViewModel::stopRecording
                 composer.updateRememberedValue(stopValue)
             }
             val onStop = stopValue as () -> Unit
             composer.endReplaceGroup()
-            val pauseModel = voiceViewModel
             composer.startReplaceGroup(5004770)
             sourceInformation(composer, "CC(remember):DinoxWearApp.kt#9igjgp")
-            val pauseInvalid = composer.changedInstance(pauseModel)
+            val pauseInvalid = composer.changedInstance(voiceViewModel)
             var pauseValue = composer.rememberedValue()
             if (pauseInvalid || pauseValue === Composer.Companion.Empty) {
-                pauseValue = pauseModel::togglePause
+                pauseValue = voiceViewModel::togglePause
                 composer.updateRememberedValue(pauseValue)
             }
             val onTogglePause = pauseValue as () -> Unit
             composer.endReplaceGroup()
-            val cancelModel = voiceViewModel
             composer.startReplaceGroup(5004770)
             sourceInformation(composer, "CC(remember):DinoxWearApp.kt#9igjgp")
-            val cancelInvalid = composer.changedInstance(cancelModel)
+            val cancelInvalid = composer.changedInstance(voiceViewModel)
             var cancelValue = composer.rememberedValue()
             if (cancelInvalid || cancelValue === Composer.Companion.Empty) {
-                cancelValue = cancelModel::cancelRecording
+                cancelValue = voiceViewModel::cancelRecording
                 composer.updateRememberedValue(cancelValue)
             }
             composer.endReplaceGroup()
@@ -134,34 +126,29 @@ internal class VoiceSurfaceContent(
         } else if (surface is VoiceSurface.Result) {
             composer.startReplaceGroup(27267287)
             sourceInformation(composer, "218@9812L273,225@10121L28,214@9610L557")
-            val item = surface.item
-            val success = surface.success
-            val message = surface.message
-            val primaryModel = voiceViewModel
             composer.startReplaceGroup(-1633490746)
             sourceInformation(composer, "CC(remember):DinoxWearApp.kt#9igjgp")
             // The lambda captures surface, so surface is part of the key. Each new Result rebuilds
             // it; otherwise a retry could use an earlier item's id.
-            val primaryInvalid = composer.changedInstance(surface) or composer.changedInstance(primaryModel)
+            val primaryInvalid = composer.changedInstance(surface) or composer.changedInstance(voiceViewModel)
             var primaryValue = composer.rememberedValue()
             if (primaryInvalid || primaryValue === Composer.Companion.Empty) {
                 // A successful result is dismissed, a failed one is uploaded again.
-                primaryValue = { val result = surface as VoiceSurface.Result; if (result.success) primaryModel.finishResult() else primaryModel.retryUpload(result.item.id) }
+                primaryValue = { if (surface.success) voiceViewModel.finishResult() else voiceViewModel.retryUpload(surface.item.id) }
                 composer.updateRememberedValue(primaryValue)
             }
             composer.endReplaceGroup()
-            val finishModel = voiceViewModel
             composer.startReplaceGroup(5004770)
             sourceInformation(composer, "CC(remember):DinoxWearApp.kt#9igjgp")
-            val finishInvalid = composer.changedInstance(finishModel)
+            val finishInvalid = composer.changedInstance(voiceViewModel)
             var finishValue = composer.rememberedValue()
             if (finishInvalid || finishValue === Composer.Companion.Empty) {
                 // The secondary action always finishes, whether the upload succeeded or failed.
-                finishValue = finishModel::finishResult
+                finishValue = voiceViewModel::finishResult
                 composer.updateRememberedValue(finishValue)
             }
             composer.endReplaceGroup()
-            ResultScreen(item, success, message, primaryValue as () -> Unit, finishValue as () -> Unit, composer, 0)
+            ResultScreen(surface.item, surface.success, surface.message, primaryValue as () -> Unit, finishValue as () -> Unit, composer, 0)
             composer.endReplaceGroup()
         } else {
             // A surface matching no branch opens and closes an empty group, keeping groups
