@@ -24,7 +24,7 @@ internal class VoiceSurfaceContent(
     private val permissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
     private val navController: NavHostController,
     private val surfaceState: State<VoiceSurface>,
-) : Function3<NavBackStackEntry, Composer, Int, Unit> {
+) : (NavBackStackEntry, Composer, Int) -> Unit {
     override fun invoke(
         entry: NavBackStackEntry,
         composer: Composer,
@@ -48,7 +48,7 @@ internal class VoiceSurfaceContent(
             var startValue = composer.rememberedValue()
             // Composer.Empty means the slot has never been filled, which is the first run of this
             // group.
-            if (startInvalid || startValue === Composer.Companion.Empty) {
+            if (startInvalid || startValue === Composer.Empty) {
                 // Without microphone permission this only launches the request and does not call
                 // startRecording.
                 startValue = { if (hasMicPermission(context)) voiceViewModel.startRecording() else permissionLauncher.launch(Manifest.permission.RECORD_AUDIO) }
@@ -61,7 +61,7 @@ internal class VoiceSurfaceContent(
             // The history and settings handlers depend only on the nav controller instance.
             val historyInvalid = composer.changedInstance(navController)
             var historyValue = composer.rememberedValue()
-            if (historyInvalid || historyValue === Composer.Companion.Empty) {
+            if (historyInvalid || historyValue === Composer.Empty) {
                 historyValue = { navController.navigate("history") }
                 composer.updateRememberedValue(historyValue)
             }
@@ -70,7 +70,7 @@ internal class VoiceSurfaceContent(
             sourceInformation(composer, "CC(remember):DinoxWearApp.kt#9igjgp")
             val settingsInvalid = composer.changedInstance(navController)
             var settingsValue = composer.rememberedValue()
-            if (settingsInvalid || settingsValue === Composer.Companion.Empty) {
+            if (settingsInvalid || settingsValue === Composer.Empty) {
                 settingsValue = { navController.navigate("settings") }
                 composer.updateRememberedValue(settingsValue)
             }
@@ -89,7 +89,7 @@ internal class VoiceSurfaceContent(
             sourceInformation(composer, "CC(remember):DinoxWearApp.kt#9igjgp")
             val stopInvalid = composer.changedInstance(voiceViewModel)
             var stopValue = composer.rememberedValue()
-            if (stopInvalid || stopValue === Composer.Companion.Empty) {
+            if (stopInvalid || stopValue === Composer.Empty) {
                 // Bound references are kept and replaced only when the view model instance
                 // changes. The same holds for pause and cancel.
                 stopValue = voiceViewModel::stopRecording
@@ -101,7 +101,7 @@ internal class VoiceSurfaceContent(
             sourceInformation(composer, "CC(remember):DinoxWearApp.kt#9igjgp")
             val pauseInvalid = composer.changedInstance(voiceViewModel)
             var pauseValue = composer.rememberedValue()
-            if (pauseInvalid || pauseValue === Composer.Companion.Empty) {
+            if (pauseInvalid || pauseValue === Composer.Empty) {
                 pauseValue = voiceViewModel::togglePause
                 composer.updateRememberedValue(pauseValue)
             }
@@ -111,7 +111,7 @@ internal class VoiceSurfaceContent(
             sourceInformation(composer, "CC(remember):DinoxWearApp.kt#9igjgp")
             val cancelInvalid = composer.changedInstance(voiceViewModel)
             var cancelValue = composer.rememberedValue()
-            if (cancelInvalid || cancelValue === Composer.Companion.Empty) {
+            if (cancelInvalid || cancelValue === Composer.Empty) {
                 cancelValue = voiceViewModel::cancelRecording
                 composer.updateRememberedValue(cancelValue)
             }
@@ -132,7 +132,7 @@ internal class VoiceSurfaceContent(
             // it; otherwise a retry could use an earlier item's id.
             val primaryInvalid = composer.changedInstance(surface) or composer.changedInstance(voiceViewModel)
             var primaryValue = composer.rememberedValue()
-            if (primaryInvalid || primaryValue === Composer.Companion.Empty) {
+            if (primaryInvalid || primaryValue === Composer.Empty) {
                 // A successful result is dismissed, a failed one is uploaded again.
                 primaryValue = { if (surface.success) voiceViewModel.finishResult() else voiceViewModel.retryUpload(surface.item.id) }
                 composer.updateRememberedValue(primaryValue)
@@ -142,7 +142,7 @@ internal class VoiceSurfaceContent(
             sourceInformation(composer, "CC(remember):DinoxWearApp.kt#9igjgp")
             val finishInvalid = composer.changedInstance(voiceViewModel)
             var finishValue = composer.rememberedValue()
-            if (finishInvalid || finishValue === Composer.Companion.Empty) {
+            if (finishInvalid || finishValue === Composer.Empty) {
                 // The secondary action always finishes, whether the upload succeeded or failed.
                 finishValue = voiceViewModel::finishResult
                 composer.updateRememberedValue(finishValue)
